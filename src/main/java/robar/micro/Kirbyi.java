@@ -39,7 +39,7 @@ public class Kirbyi extends AdvancedRobot {
         double aimAngle = absB, bulletVel = (20 - 3 * firePower);
         int matchLenght = PATTERN_DEPTH;
 
-        history.insert(0, (char)(int)(e.getVelocity()));
+        history.insert(0, (char) e.getVelocity());
 
         if (deathCount < 2) doMosquitoInv(false, e);
         else if (deathCount < 4) {
