@@ -47,7 +47,7 @@ public class Kirbyi extends AdvancedRobot {
             doMosquitoInv(true, e);
         } else doRandomDir(e);
 
-        setMaxVelocity(((Math.random() * 12) + 4));
+        setMaxVelocity(Math.random() * 12 + 4);
         setTurnRightRadians(Utils.normalRelativeAngle(e.getBearingRadians() + NINTYDEG + direction * ((e.getDistance() < 200.0) ? turnAm : (-turnAm))));
 
         if (getGunHeat() < 0.5) {
@@ -74,16 +74,16 @@ public class Kirbyi extends AdvancedRobot {
         // Compares the previous energy with the new one and stores the new one in the same step,
         // so a drop means the enemy fired.
         if (prevE - (prevE = e.getEnergy()) > 0) {
-            if (!oneWay) direction = (-direction);
+            if (!oneWay) direction = -direction;
             setAhead(500 * direction);
-            turnAm = (Math.random() * TURNAMOUNT);
+            turnAm = Math.random() * TURNAMOUNT;
         }
     }
 
     public void doRandomDir(ScannedRobotEvent e) {
         if (Math.random() * 100 < Math.random() * 25) {
-            direction = (-direction);
-            turnAm = (Math.random() * RNTURNAMOUNT);
+            direction = -direction;
+            turnAm = Math.random() * RNTURNAMOUNT;
         }
         setAhead(500 * direction);
     }
@@ -93,6 +93,6 @@ public class Kirbyi extends AdvancedRobot {
     }
 
     public void onHitWall(HitWallEvent e) {
-        if (needHitWall) direction = (-direction);
+        if (needHitWall) direction = -direction;
     }
 }
